@@ -1,0 +1,57 @@
+/*
+ * Dispatches an outbound record change to the service that matches the record's type. routeEvent
+ * picks the customer or product outbound service by the object's runtime class and returns that
+ * service's result unchanged. Any other type raises an exception.
+ */
+package com.brivaro.plugins.event
+
+import com.brivaro.plugins.customer.CustomerServiceInbound
+import com.brivaro.plugins.customer.CustomerServiceOutbound
+import com.brivaro.plugins.product.ProductServiceInbound
+import com.brivaro.plugins.product.ProductServiceOutbound
+import com.brivaro.pos.customers.CustomerInfoExt
+import com.brivaro.pos.ticket.ProductInfoExt
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+class EventRouter {
+
+    CustomerServiceInbound inboundCustomerService
+    CustomerServiceOutbound outboundCustomerService
+    ProductServiceInbound inboundProductService
+    ProductServiceOutbound outboundProductService
+
+    private static final transient Logger log =
+            LoggerFactory.getLogger("com.brivaro.plugins.event.EventRouter")
+
+    /*
+        This is a basic packet router.
+     */
+
+    Object routeEvent(Object object, String event, String device) {
+
+        // Groovy matches class cases with instanceof, so subclasses route too, and the customer
+        // case is tested first.
+        switch (object) {
+            case CustomerInfoExt:
+                if (log.isInfoEnabled()) {
+                    log.info("Outbound customer $event on $device")
+                }
+                return (outboundCustomerService.fireCustomerEvent(object as CustomerInfoExt, event, device))
+
+            case ProductInfoExt:
+                if (log.isInfoEnabled()) {
+                    log.info("Outbound product $event on $device")
+                }
+                return ( outboundProductService.fireProductEvent(object as ProductInfoExt, event, device) )
+
+            default:
+                // Raised for any object that is neither a customer nor a product record, and the
+                // message names its runtime class.
+                throw new Exception("No Event handling found for object: ${object.class}")
+        }
+
+    }
+
+}

@@ -1,0 +1,55 @@
+/*
+ * Converts between the POS product bean and the plugin Product in both directions. Each direction
+ * copies the same five fields: name, reference/sku, code/barcode, code type and selling price. If
+ * construction throws, the method logs the error and returns null instead of propagating the
+ * exception.
+ */
+package com.brivaro.plugins.product
+
+import com.brivaro.pos.ticket.ProductInfoExt
+
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import org.springframework.stereotype.Component
+
+@Component
+class ProductConverter {
+    private static final Logger log = LoggerFactory.getLogger('com.brivaro.plugins.product.ProductConverter')
+    /**
+     * Safe navigation means a null argument still gives a Product whose fields are all null, not a
+     * null result.
+     */
+    Product toProduct(ProductInfoExt productInfoExt) {
+        try{
+            return new Product(
+                    name: productInfoExt?.name,
+                    sku: productInfoExt?.reference,
+                    barcode: productInfoExt?.code,
+                    barcodeType: productInfoExt?.codetype,
+                    sellingPrice: productInfoExt?.priceSell
+            )
+        } catch(Exception e) {
+            log.error("Unable to to convert brivaRo ProductInfoExt to a plugins Product: {}", e)
+            return null
+        }
+    }
+
+    ProductInfoExt fromProduct(Product product) {
+        try {
+            def brivaRoProduct = new ProductInfoExt()
+            brivaRoProduct.setName(product?.name)
+            brivaRoProduct.setReference(product?.sku)
+            brivaRoProduct.setCode(product?.barcode)
+            brivaRoProduct.setCodetype(product?.barcodeType)
+            // By Groovy truth, both a null and a zero selling price store 0.
+            brivaRoProduct.setPriceSell(product?.sellingPrice ?: 0)
+            return brivaRoProduct
+
+        } catch (Exception e) {
+            if (log.isErrorEnabled()) {
+                log.error("Unable to to convert plugins Product to  brivaRo ProductInfoExt: {}", e.toString())
+            }
+            return null
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.brivaro.plugins.subscription
+
+import groovy.transform.EqualsAndHashCode
+
+@EqualsAndHashCode
+class Subscription {
+    Integer id
+    String name
+}
