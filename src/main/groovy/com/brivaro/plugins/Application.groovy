@@ -9,6 +9,7 @@ package com.brivaro.plugins
 
 import com.brivaro.plugins.common.AppContext
 import com.brivaro.plugins.event.EventListener
+import com.brivaro.plugins.event.EventRouter
 import com.brivaro.plugins.metrics.Metrics
 import com.brivaro.plugins.metrics.PosMetricsService
 import com.brivaro.plugins.receipt.ReceiptService
@@ -153,12 +154,13 @@ class Application {
     }
 
     void event(def object, String event, String device) {
-
+        applicationContext.getBean(EventRouter).routeEvent(object, event, device)
     }
 
     void startEventListener(String device, JRootApp jRootApp) {
         // The device and jRootApp are passed as bean arguments; Spring uses such arguments only
         // when it creates a new instance of the bean.
+        AppContext.jRootApp = jRootApp
         applicationContext.getBean(EventListener, device, jRootApp).start()
     }
 

@@ -7,7 +7,9 @@ package com.brivaro.plugins.common
 
 import com.brivaro.plugins.payment.paymentsense.PaymentResult
 import com.brivaro.plugins.payment.teya.TeyaPaymentResult
+import com.brivaro.plugins.order.Order
 import com.brivaro.plugins.subscriber.Subscriber
+import com.brivaro.pos.forms.JRootApp
 
 // public class to share common variables / objects between classes
 class AppContext {
@@ -25,5 +27,7 @@ class AppContext {
     static PaymentResult paymentResult
     static String teyaGatewayPaymentId
     static TeyaPaymentResult teyaPaymentResult
+    static JRootApp jRootApp
+    static Order order
 
 }

@@ -17,4 +17,6 @@ class URLContext {
     String resetPasswordUrl
     @Value('${sighup-url:https://www.vendor.example/apply/}')
     String signupUrl
+    @Value('${woocommerce-url:https://api.vendor.example/woocommerce}')
+    String wooCommerceUrl
 }

@@ -37,4 +37,5 @@ class Customer {
     String notes
     Boolean visible
     Boolean vip
+    Long wooCommerceCustomerId
 }

@@ -1,10 +1,11 @@
 /*
  * Converts a plugin Customer into the POS customer forms, either a fixed-position Object array or
- * a CustomerInfoExt filled through its setters; the static methods share no state and may be
- * called in any order.
+ * a CustomerInfoExt filled through its setters, and a CustomerInfoExt back into a Customer; the
+ * static methods share no state and may be called in any order.
  */
 package com.brivaro.plugins.customer
 
+import com.brivaro.plugins.address.Address
 import com.brivaro.pos.customers.CustomerInfoExt
 
 class CustomerInfoExtUtil {
@@ -67,7 +68,20 @@ class CustomerInfoExtUtil {
         // A missing existing record counts as changed, returning TRUE.
         if (!existingCustomerInfoExt) return Boolean.TRUE
 
+        // Compares the fields that getCustomerInfoExt sets
+        return ['name', 'firstname', 'lastname', 'searchkey', 'address', 'address2', 'pcode', 'city', 'cemail', 'phone1']
+                .any { existingCustomerInfoExt[it] != newCustomerInfoExt[it] }
+    }
 
-        return Boolean.TRUE
+    static Customer getCustomer(CustomerInfoExt customerInfoExt) {
+        new Customer(
+                id: customerInfoExt.id,
+                firstName: customerInfoExt.firstname,
+                lastName: customerInfoExt.lastname,
+                searchKey: customerInfoExt.searchkey,
+                emailAddress: customerInfoExt.cemail,
+                telephone: customerInfoExt.phone1,
+                address: new Address(line1: customerInfoExt.address, line2: customerInfoExt.address2,
+                        postCode: customerInfoExt.pcode, city: customerInfoExt.city))
     }
 }

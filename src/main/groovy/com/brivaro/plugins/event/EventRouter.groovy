@@ -14,12 +14,19 @@ import com.brivaro.pos.ticket.ProductInfoExt
 
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Component
 
+@Component
 class EventRouter {
 
+    @Autowired
     CustomerServiceInbound inboundCustomerService
+    @Autowired
     CustomerServiceOutbound outboundCustomerService
+    @Autowired
     ProductServiceInbound inboundProductService
+    @Autowired
     ProductServiceOutbound outboundProductService
 
     private static final transient Logger log =

@@ -7,4 +7,5 @@ class Order {
     Integer id
     List<Product> products
     String customerId
+    String tableName
 }

@@ -76,6 +76,7 @@ class OrderServiceInbound {
             List<Order> orders = new Gson().fromJson(response.body, new TypeToken<List<Order>>() {}.getType())
 
             orders.each { Order order ->
+                AppContext.order = order
                 def ticketInfo = getTicketInfo(order, dataLogicSales)
                 // A fresh random UUID is used as the ticket id, so an order that a later fetch
                 // returns again becomes a separate ticket.

@@ -26,4 +26,5 @@ class Product {
     String printer
     String uom
     Boolean visible
+    Long wooCommerceProductId
 }

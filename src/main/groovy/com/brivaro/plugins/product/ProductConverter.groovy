@@ -1,6 +1,6 @@
 /*
  * Converts between the POS product bean and the plugin Product in both directions. Each direction
- * copies the same five fields: name, reference/sku, code/barcode, code type and selling price. If
+ * copies the same five fields: name, reference, code/barcode, code type and selling price. If
  * construction throws, the method logs the error and returns null instead of propagating the
  * exception.
  */
@@ -23,10 +23,10 @@ class ProductConverter {
         try{
             return new Product(
                     name: productInfoExt?.name,
-                    sku: productInfoExt?.reference,
+                    reference: productInfoExt?.reference,
                     barcode: productInfoExt?.code,
                     barcodeType: productInfoExt?.codetype,
-                    sellingPrice: productInfoExt?.priceSell
+                    sellPrice: productInfoExt?.priceSell
             )
         } catch(Exception e) {
             log.error("Unable to to convert brivaRo ProductInfoExt to a plugins Product: {}", e)
@@ -38,11 +38,11 @@ class ProductConverter {
         try {
             def brivaRoProduct = new ProductInfoExt()
             brivaRoProduct.setName(product?.name)
-            brivaRoProduct.setReference(product?.sku)
+            brivaRoProduct.setReference(product?.reference)
             brivaRoProduct.setCode(product?.barcode)
             brivaRoProduct.setCodetype(product?.barcodeType)
             // By Groovy truth, both a null and a zero selling price store 0.
-            brivaRoProduct.setPriceSell(product?.sellingPrice ?: 0)
+            brivaRoProduct.setPriceSell(product?.sellPrice ?: 0)
             return brivaRoProduct
 
         } catch (Exception e) {

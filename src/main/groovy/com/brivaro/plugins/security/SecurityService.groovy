@@ -51,7 +51,7 @@ class SecurityService {
     }
 
     SubscriptionMapping getSubscriptionMapping() {
-        def response = Unirest.get("https://api.posvendor.example/admin/subscriptions")
+        def response = Unirest.get("${urlContext.adminUrl}/subscriptions")
                 .asString()
 
         new Gson().fromJson(response.body, SubscriptionMapping)

@@ -122,7 +122,6 @@ class PaymentSenseController implements Initializable, Controller {
         screenUtil.closeWindow(2)
     }
 
-    @Override
     void setQuestion(String event) {
     }
 
@@ -132,7 +131,6 @@ class PaymentSenseController implements Initializable, Controller {
     void onQuestionNo(MouseEvent mouseEvent) {
     }
 
-    @Override
     void showQuestions(Boolean show) {
     }
 

@@ -161,7 +161,7 @@ class TeyaService {
      */
     Terminals getTerminals(String storeId) {
         log.info("Teya: Get terminals")
-        def terminalsResponse = Unirest.get("https://api.cloud.saltpay.co/pos-link/v1/stores/${storeId}/terminals")
+        def terminalsResponse = Unirest.get("${teyaPaymentUrl}/stores/${storeId}/terminals")
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer ${PropertiesUtil.getPropertyValue("teya.token")}")
                 .asString()
