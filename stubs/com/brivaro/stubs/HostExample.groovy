@@ -59,11 +59,12 @@ class HostExample {
             case 'event':
                 def product = new ProductInfoExt(ID: 'p-1', reference: 'COFFEE', code: '5000001', name: 'Coffee', priceSell: 2.5)
                 def customer = new CustomerInfoExt('c-1')
-                customer.name = 'Ann Lee'
+                customer.firstname = 'Ann'
+                customer.lastname = 'Lee'
                 customer.cemail = 'ann@example.com'
                 ['created', 'updated', 'deleted'].each { String event ->
-                    println "product ${event}: " + application.event(product, event, DEVICE)
-                    println "customer ${event}: " + application.event(customer, event, DEVICE)
+                    application.event(product, event, DEVICE)
+                    application.event(customer, event, DEVICE)
                 }
                 break
         }

@@ -12,6 +12,10 @@ import com.sun.net.httpserver.HttpServer
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+
 class StandInServer {
 
     /** Known subscribers by e-mail; their plan is "Basic", which the API plan mapping does not pay for. */
@@ -58,6 +62,7 @@ class StandInServer {
         def text = exchange.requestBody.text
         def base = "http://${exchange.localAddress.hostString}:${exchange.localAddress.port}"
         def parts = path.tokenize('/')
+        println "${method} ${exchange.requestURI} ${text.take(200)}"
         switch (path) {
             case '/admin/authenticate':
                 def subscriber = user(exchange)
@@ -153,8 +158,8 @@ class StandInServer {
             payment.status = payment.status == 'SUCCESSFUL' ? 'SUCCESSFUL' : 'CANCELLED'
             return [200, [status: payment.status == 'CANCELLED' ? 'CANCELLING' : payment.status]]
         }
-        // the card is presented on the third poll
-        if (payment.status != 'CANCELLED' && ++payment.polls >= 3) {
+        // the card is presented on the sixth poll
+        if (payment.status != 'CANCELLED' && ++payment.polls >= 6) {
             payment.status = 'SUCCESSFUL'
             payment.gateway_payment_id = "gw-${id}".toString()
         } else if (payment.status == 'NEW') {
@@ -183,7 +188,7 @@ class StandInServer {
             if (!transaction.transactionResult) finish(transaction, 'CANCELLED')
             return [200, [requestId: parts[5]]]
         }
-        if (!transaction.transactionResult && ++transaction.polls >= 4) {
+        if (!transaction.transactionResult && ++transaction.polls >= 8) {
             finish(transaction, 'SUCCESSFUL')
         } else if (!transaction.transactionResult) {
             transaction.notifications = ['PRESENT_CARD']
@@ -211,8 +216,8 @@ class StandInServer {
     /** The token is the hash of the current minute, so the minute before is accepted too. */
     static boolean tokenValid(HttpExchange exchange) {
         def token = exchange.requestHeaders.getFirst('token')
-        token && (token == SecurityService.token || token == SecurityService.getMD5(
-                new Date(System.currentTimeMillis() - 60000).format("yyyy-MM-dd'T'HH:mm", TimeZone.getTimeZone('GMT'))))
+        token && (token == SecurityService.token || token == SecurityService.getMD5(DateTimeFormatter
+                .ofPattern("yyyy-MM-dd'T'HH:mm").format(ZonedDateTime.now(ZoneOffset.UTC).minusMinutes(1))))
     }
 
     static Map<String, String> form(String text) {
