@@ -136,7 +136,7 @@ class StandInServer {
                 return removed ? [200, removed] : [404, '']
             default:
                 def item = new JsonSlurper().parseText(text) as Map
-                items.removeIf { it.id && it.id == item.id }
+                items.removeIf { (it.id && it.id == item.id) || (it.reference && it.reference == item.reference) }
                 items << item
                 return [200, item]
         }

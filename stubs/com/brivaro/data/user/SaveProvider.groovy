@@ -17,10 +17,10 @@ class SaveProvider {
     }
 
     int insertData(Object row) {
-        insert.call([row] as Object[])
+        insert.call(row)
     }
 
     int updateData(Object row) {
-        update.call([row] as Object[])
+        update.call(row)
     }
 }

@@ -16,12 +16,12 @@ class DataLogicSales {
     List<TaxInfo> taxes = [new TaxInfo(id: '000', name: 'Tax Exempt', rate: 0.0d),
                            new TaxInfo(id: '001', name: 'Standard', rate: 0.2d)]
 
-    Closure customerInsert = { Object[] row -> customers.put(row[0] as String, row); 1 }
-    Closure customerUpdate = { Object[] row -> customers.replace(row[0] as String, row) ? 1 : 0 }
-    Closure customerDelete = { Object[] row -> customers.remove(row[0]) ? 1 : 0 }
-    Closure productCatInsert = { Object[] row -> products.put(row[0] as String, row); 1 }
-    Closure productCatUpdate = { Object[] row -> products.replace(row[0] as String, row) ? 1 : 0 }
-    Closure productCatDelete = { Object[] row -> products.remove(row[0]) ? 1 : 0 }
+    Closure customerInsert = { row -> customers.put(row[0] as String, row); 1 }
+    Closure customerUpdate = { row -> customers.replace(row[0] as String, row) ? 1 : 0 }
+    Closure customerDelete = { row -> customers.remove(row[0]) ? 1 : 0 }
+    Closure productCatInsert = { row -> products.put(row[0] as String, row); 1 }
+    Closure productCatUpdate = { row -> products.replace(row[0] as String, row) ? 1 : 0 }
+    Closure productCatDelete = { row -> products.remove(row[0]) ? 1 : 0 }
 
     CustomerInfoExt getCustomerInfo(String id) {
         def row = customers[id]
