@@ -98,7 +98,7 @@ class ScreensSpec extends StandInSpec {
         ({ Application it -> it.paymentSenseEOD(null) })      | 'PaymentSenseEOD'
     }
 
-    def "wrong login details are refused and nothing is saved"() {
+    def "wrong or empty login details are refused and nothing is saved"() {
         given:
         settings(name: '', password: '')
         open('Login')
@@ -106,8 +106,8 @@ class ScreensSpec extends StandInSpec {
 
         when:
         fx {
-            login.emailLogin.text = 'demo@example.com'
-            login.passwordLogin.text = 'wrong'
+            login.emailLogin.text = email
+            login.passwordLogin.text = password
             login.getLogin(null)
         }
 
@@ -118,6 +118,11 @@ class ScreensSpec extends StandInSpec {
         }
         property('name') == ''
         !bean(ScreensController).getScreen('Dashboard')
+
+        where:
+        email              | password
+        'demo@example.com' | 'wrong'
+        ''                 | ''
     }
 
     def "the profile shows the subscriber, and logging out forgets the user"() {
@@ -181,10 +186,9 @@ class ScreensSpec extends StandInSpec {
         new URL(teya.merchantSignInUrl).text
 
         then:
-        conditions.eventually {
-            assert teya.tokenValue.text
-            assert teya.selectStore.items.contains('High Street')
-        }
+        conditions.eventually { assert teya.message.text == 'Please select a store' }
+        teya.tokenValue.text
+        teya.selectStore.items == ['High Street']
 
         when:
         fx { teya.selectStore.value = 'High Street' }
@@ -374,5 +378,11 @@ class ScreensSpec extends StandInSpec {
         order.orderItemName.text.contains('On Table')
         order.orderItemValue.text.contains('1.5')
         order.orderItemValue.text.contains('Table 2')
+
+        when:
+        order.close()
+
+        then:
+        conditions.eventually { assert !Window.windows.any { it instanceof JDialog && it.displayable && it.title == AppContext.BRAND_NAME } }
     }
 }
