@@ -92,6 +92,16 @@ class ScreensSpec extends StandInSpec {
         property('name') == 'demo@example.com'
         AppContext.subscriber.name == 'Demo Shop'
 
+        when: 'logged out, the Login screen takes a wrong password and then the right one'
+        fx { bean(DashboardController).logOut() }
+        loaded('Login')
+        fx { login.emailLogin.text = 'demo@example.com'; login.passwordLogin.text = 'wrong'; login.loginButton.fire() }
+        conditions.eventually { assert login.hintLabel.text == 'Login information not found please try again' }
+        fx { login.passwordLogin.text = 'demo'; login.loginButton.fire() }
+
+        then:
+        conditions.eventually { assert bean(ScreensController).children[0].is(bean(ScreensController).getScreen(screen)) }
+
         where:
         request                                                | screen
         ({ Application it -> it.initScreen('Profile', null) }) | 'Dashboard'

@@ -95,6 +95,8 @@ class LoginController implements Initializable, Controller {
                     properties.setProperty('password', SecurityService.encrypt(passwordLogin.getText()))
                     PropertiesUtil.saveProperties(properties)
                     AppContext.subscriber = subscriber
+                    // Drops this filled-in Login screen, so a log out shows it afresh.
+                    controller.unloadScreen(Screens.Login.name())
                     // A screen requested before login takes priority, so the user returns to it.
                     // Without one, the user goes to the dashboard.
                     if (AppContext.requestScreen) {
