@@ -1,7 +1,8 @@
 /*
  * Stand-in for the point-of-sale host's sales data layer, which is not here: customers, products
  * and taxes live in memory, and the insert, update and delete statements write the positional
- * rows that the plug-in builds (row[0] is the id).
+ * rows that the plug-in builds (row[0] is the id); like a keyed table, an insert leaves a row
+ * already stored under its id.
  */
 package com.brivaro.pos.forms
 
@@ -16,10 +17,10 @@ class DataLogicSales {
     List<TaxInfo> taxes = [new TaxInfo(id: '000', name: 'Tax Exempt', rate: 0.0d),
                            new TaxInfo(id: '001', name: 'Standard', rate: 0.2d)]
 
-    Closure customerInsert = { row -> customers.put(row[0] as String, row); 1 }
+    Closure customerInsert = { row -> customers.putIfAbsent(row[0] as String, row) == null ? 1 : 0 }
     Closure customerUpdate = { row -> customers.replace(row[0] as String, row) ? 1 : 0 }
     Closure customerDelete = { row -> customers.remove(row[0]) ? 1 : 0 }
-    Closure productCatInsert = { row -> products.put(row[0] as String, row); 1 }
+    Closure productCatInsert = { row -> products.putIfAbsent(row[0] as String, row) == null ? 1 : 0 }
     Closure productCatUpdate = { row -> products.replace(row[0] as String, row) ? 1 : 0 }
     Closure productCatDelete = { row -> products.remove(row[0]) ? 1 : 0 }
 

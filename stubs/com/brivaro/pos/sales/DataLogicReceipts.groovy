@@ -13,4 +13,8 @@ class DataLogicReceipts {
     void insertRSharedTicket(String id, TicketInfo ticket, int pickupId) {
         sharedTickets[id] = ticket
     }
+
+    void deleteSharedTicket(String id) {
+        sharedTickets.remove(id)
+    }
 }

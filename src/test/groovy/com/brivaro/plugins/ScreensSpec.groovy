@@ -108,9 +108,9 @@ class ScreensSpec extends StandInSpec {
         ({ Application it -> it.paymentSenseEOD(null) })      | 'PaymentSenseEOD'
     }
 
-    def "wrong or empty login details are refused and nothing is saved"() {
+    def "wrong or empty login details are refused, a failed request is shown, and nothing is saved"() {
         given:
-        settings(name: '', password: '')
+        settings(name: '', password: '', 'admin-url': base + admin)
         open('Login')
         def login = bean(LoginController)
 
@@ -123,16 +123,17 @@ class ScreensSpec extends StandInSpec {
 
         then:
         conditions.eventually {
-            assert login.hintLabel.text == 'Login information not found please try again'
+            assert login.hintLabel.text == hint
             assert !login.loginButton.disabled
         }
         property('name') == ''
         !bean(ScreensController).getScreen('Dashboard')
 
         where:
-        email              | password
-        'demo@example.com' | 'wrong'
-        ''                 | ''
+        email              | password | admin    | hint
+        'demo@example.com' | 'wrong'  | '/admin' | 'Login information not found please try again'
+        ''                 | ''       | '/admin' | 'Login information not found please try again'
+        'demo@example.com' | 'demo'   | '/none'  | 'Unable to log in please try again'
     }
 
     def "the profile shows the subscriber, and logging out forgets the user"() {
@@ -240,15 +241,19 @@ class ScreensSpec extends StandInSpec {
         conditions.eventually { assert woo.message.text == 'Settings Saved!' }
         StandInServer.wooCommerceConfiguration.domain == 'shop.example'
 
-        when:
-        fx { woo.getAllProducts() }
-        conditions.eventually { assert woo.message.text == 'Products retrieved successfully!' }
-        fx { woo.getAllCustomers() }
-        conditions.eventually { assert woo.message.text == 'Customers retrieved successfully!' }
+        when: 'fetched twice, the second time with changes'
+        2.times {
+            fx { woo.getAllProducts() }
+            conditions.eventually { assert woo.message.text == 'Products retrieved successfully!' }
+            fx { woo.getAllCustomers() }
+            conditions.eventually { assert woo.message.text == 'Customers retrieved successfully!' }
+            StandInServer.collections['/woocommerce/products'][0] += [sellPrice: 7.0, wooCommerceProductId: 51]
+            StandInServer.collections['/woocommerce/customers'][0] += [emailAddress: 'cy@shop.example', wooCommerceCustomerId: 52]
+        }
 
         then:
-        sales.getProductInfo('w-1').name == 'Mug'
-        sales.getCustomerInfo('wc-1').cemail == 'cy@example.com'
+        sales.getProductInfo('w-1').priceSell == 7.0
+        sales.getCustomerInfo('wc-1').cemail == 'cy@shop.example'
     }
 
     def "a PaymentSense sale or refund waits for the terminal, and the sale is logged"() {
@@ -361,7 +366,21 @@ class ScreensSpec extends StandInSpec {
         image.size() > 0
         receipt.sendButton.disabled
 
+        when: 'the image is missing, sending fails and may be tried again'
+        def kept = new File(image.path + '.kept')
+        image.renameTo(kept)
+        fx {
+            receipt.email.text = 'ann@example.com'
+            receipt.validate()
+            receipt.sendReceipt()
+        }
+
+        then:
+        conditions.eventually { assert receipt.progressLabel.text == 'Receipt not sent please try again ...' }
+        !receipt.sendButton.disabled
+
         when:
+        kept.renameTo(image)
         fx {
             receipt.email.text = 'ann@example.com'
             receipt.validate()

@@ -31,7 +31,7 @@ class ServicesSpec extends StandInSpec {
     def "product and customer changes are sent to their endpoints"() {
         given:
         def application = new Application()
-        def product = new ProductInfoExt(ID: 'p-1', reference: 'COFFEE', code: '5000001', name: 'Coffee', priceSell: 2.5)
+        def product = new ProductInfoExt(ID: 'p-1', reference: 'COFFEE & CAKE', code: '5000001', name: 'Coffee', priceSell: 2.5)
         def customer = new CustomerInfoExt('c-1')
         customer.firstname = 'Ann'
         customer.cemail = 'ann@example.com'
@@ -45,7 +45,7 @@ class ServicesSpec extends StandInSpec {
         application.event(customer, 'updated', DEVICE)
 
         then:
-        StandInServer.collections['/product'] == [[name: 'Coffee', reference: 'COFFEE', barcode: '5000001', sellPrice: 3.0]]
+        StandInServer.collections['/product'] == [[name: 'Coffee', reference: 'COFFEE & CAKE', barcode: '5000001', sellPrice: 3.0]]
         StandInServer.collections['/customer']*.subMap(['id', 'firstName', 'emailAddress']) ==
                 [[id: 'c-1', firstName: 'Anne', emailAddress: 'ann@example.com']]
 

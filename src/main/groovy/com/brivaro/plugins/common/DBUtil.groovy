@@ -3,7 +3,8 @@
  * values to a PreparedStatement, and reads result columns by property name. The builders and
  * setSqlVariables keep only properties with Groovy-truthy values, so null, 0, 0.0, false and empty
  * strings are left out, and all walk properties in the same metaClass order. A generated statement
- * should be bound from the same unchanged object so placeholders and values line up.
+ * should be bound from the same unchanged object so placeholders and values line up; an update
+ * statement is bound with its key, whose value goes last, to the WHERE placeholder.
  */
 package com.brivaro.plugins.common
 
@@ -38,7 +39,7 @@ public class DBUtil {
         }
     }
 
-    public static void setSqlVariables(PreparedStatement preparedStatement, def object) {
+    public static void setSqlVariables(PreparedStatement preparedStatement, def object, String updateKey = null) {
         Integer index = 1
 
         object.metaClass.properties.each { metaProperty ->
@@ -46,7 +47,7 @@ public class DBUtil {
 
             // A truthy test, not a null test: a count of 0 or a flag of false is skipped here just
             // as the generators skip it.
-            if (value) {
+            if (value && metaProperty.name != updateKey) {
                 switch (metaProperty.type) {
                     case String:
                         preparedStatement.setString(index, value as String)
@@ -61,12 +62,16 @@ public class DBUtil {
                         preparedStatement.setBoolean(index, value as boolean)
                         break
                     default:
+                        preparedStatement.setObject(index, value)
                         break
                 }
 
                 // Only properties present in the generated statement take a placeholder
                 index++
             }
+        }
+        if (updateKey) {
+            preparedStatement.setObject(index, object.metaClass.getProperty(object, updateKey))
         }
     }
 

@@ -26,14 +26,16 @@ class PropertiesUtil {
         try {
             InputStream inputStream = new FileInputStream(PROPERTIES_FILE)
             def props = new Properties()
-            props.load(inputStream)
+            inputStream.withCloseable { props.load(it) }
             properties.each {
                 // Keys and values are converted with as String, and a given key replaces any
                 // existing value under the same key.
                 props.setProperty(it.key as String, it.value as String)
             }
             def propertiesFile = PROPERTIES_FILE
-            return new DefaultPropertiesPersister().store(props, new FileOutputStream(new File(propertiesFile)), "brivaRo oPOS. Configuration file.")
+            return new FileOutputStream(new File(propertiesFile)).withCloseable {
+                new DefaultPropertiesPersister().store(props, it, "brivaRo oPOS. Configuration file.")
+            }
         } catch (Exception e) {
             // Failures are only logged; the caller gets no exception.
             log.error("Error saving properties: " + e.message)
@@ -45,7 +47,7 @@ class PropertiesUtil {
         try {
             InputStream inputStream = new FileInputStream(PROPERTIES_FILE)
             def props = new Properties()
-            props.load(inputStream)
+            inputStream.withCloseable { props.load(it) }
             return props.getProperty(property)
         } catch (Exception e) {
             log.error("Error getting properties: " + e.message)

@@ -37,7 +37,7 @@ class DatasourceConfigJdbc implements DatasourceConfig {
     Connection connection() {
         try {
             def password = decrypt(dbUser, dbPassword)
-            return DriverManager.getConnection(dbUrl+schema, dbUser, password)
+            return DriverManager.getConnection(dbUrl + (schema ?: ''), dbUser, password)
         }
         catch (Exception e) {
             log.error("unable to connect to DB ${e.message}")

@@ -15,7 +15,7 @@ class URLContext {
     String salesUrl
     @Value('${reset-password-url:https://www.vendor.example/lostpassword/}')
     String resetPasswordUrl
-    @Value('${sighup-url:https://www.vendor.example/apply/}')
+    @Value('${signup-url:https://www.vendor.example/apply/}')
     String signupUrl
     @Value('${woocommerce-url:https://api.vendor.example/woocommerce}')
     String wooCommerceUrl

@@ -19,6 +19,7 @@ import com.brivaro.plugins.subscriber.Subscriber
 
 import java.awt.Desktop
 
+import javafx.application.Platform
 import javafx.concurrent.Task
 import javafx.event.ActionEvent
 import javafx.fxml.FXML
@@ -80,7 +81,7 @@ class LoginController implements Initializable, Controller {
                 // updateMessage writes to the task's message property, which the binding below
                 // shows in hintLabel.
                 updateMessage('Hang on while we get your details ...')
-                loginButton.setDisable(Boolean.TRUE)
+                Platform.runLater { loginButton.setDisable(Boolean.TRUE) }
                 // The typed email and password are sent as HTTP basic auth, and the response body
                 // is read as a JSON string.
                 def subscriberJson = Unirest.get("${urlContext.adminUrl}/authenticate")
@@ -95,22 +96,25 @@ class LoginController implements Initializable, Controller {
                     properties.setProperty('password', SecurityService.encrypt(passwordLogin.getText()))
                     PropertiesUtil.saveProperties(properties)
                     AppContext.subscriber = subscriber
-                    // Drops this filled-in Login screen, so a log out shows it afresh.
-                    controller.unloadScreen(Screens.Login.name())
-                    // A screen requested before login takes priority, so the user returns to it.
-                    // Without one, the user goes to the dashboard.
-                    if (AppContext.requestScreen) {
-                        controller.setScreen(AppContext.requestScreen)
-                    }
-                    else {
-                        controller.setScreen(Screens.Dashboard.name())
+                    // Screens are switched on the JavaFX thread
+                    Platform.runLater {
+                        // Drops this filled-in Login screen, so a log out shows it afresh.
+                        controller.unloadScreen(Screens.Login.name())
+                        // A screen requested before login takes priority, so the user returns to
+                        // it. Without one, the user goes to the dashboard.
+                        if (AppContext.requestScreen) {
+                            controller.setScreen(AppContext.requestScreen)
+                        }
+                        else {
+                            controller.setScreen(Screens.Dashboard.name())
+                        }
                     }
                 }
                 else {
                     log.info("user not found!")
                     updateMessage('Login information not found please try again')
                     // Re-enables the button so the user can correct the details and try again.
-                    loginButton.setDisable(Boolean.FALSE)
+                    Platform.runLater { loginButton.setDisable(Boolean.FALSE) }
                 }
                 return null
             }
@@ -119,6 +123,13 @@ class LoginController implements Initializable, Controller {
         // The binding must be in place before the thread starts, or the first message would not
         // appear in the label.
         hintLabel.textProperty().bind(login.messageProperty())
+        // A failed request or an unreadable reply is shown, and the user may try again.
+        login.setOnFailed {
+            log.error("Unable to log in", login.exception)
+            hintLabel.textProperty().unbind()
+            hintLabel.setText('Unable to log in please try again')
+            loginButton.setDisable(Boolean.FALSE)
+        }
         new Thread(login).start()
     }
 

@@ -87,6 +87,7 @@ class ProfileController implements Initializable, Controller {
                         return null
                     }
                 }
+        task.setOnFailed { log.error("Unable to load the profile", task.exception) }
         new Thread(task).start()
     }
     

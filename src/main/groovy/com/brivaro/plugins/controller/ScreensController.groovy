@@ -61,7 +61,7 @@ class ScreensController extends StackPane{
             return true
         }catch (Exception e){
             // Any exception is only logged; the caller gets false and screens is unchanged.
-            log.error(e.getMessage())
+            log.error(e.getMessage(), e)
             return false
         }
     }
@@ -72,15 +72,17 @@ class ScreensController extends StackPane{
      *
      * @param name The name of the screen.
      *
-     * @return always true.
+     * @return false when the screen could not be loaded, else true.
      */
     boolean setScreen(final String name){
         def isLoaded = false
 
         // Load screen if it isn't already loaded
         if (screens.get(name) == null){
-            // The result of loadScreen is not checked here.
-            this.loadScreen(name, "/com/brivaro/plugins/view/" + name + ".fxml")
+            // A screen that fails to load leaves the current one in place.
+            if (!this.loadScreen(name, "/com/brivaro/plugins/view/" + name + ".fxml")) {
+                return false
+            }
         }
         isLoaded = true
 

@@ -37,5 +37,4 @@ class Customer {
     String notes
     Boolean visible
     Boolean vip
-    Long wooCommerceCustomerId
 }

@@ -17,9 +17,9 @@ class CustomerService {
 
     Boolean saveCustomers(List<Customer> customers) {
 
-        // A return inside this closure only ends work on the current customer, because each moves
-        // on to the next element whatever the closure returns.
-        return customers.each { Customer customer ->
+        // A return inside this closure only ends work on the current customer; a customer that
+        // returns false makes the whole save report failure.
+        return customers.collect { Customer customer ->
 
             DataLogicSales dataLogicSales = (DataLogicSales) AppContext.jRootApp.getBean("com.brivaro.pos.forms.DataLogicSales")
 
@@ -39,9 +39,8 @@ class CustomerService {
             def customerObject = CustomerInfoExtUtil.getCustomerObject(customer)
             log.debug "customerObject: " + customerObject.toString()
 
-            // Retrieve Customer from database, by WooCommerce id when there is one
-            def existingCustomerInfoExt = dataLogicSales.getCustomerInfo(
-                    customer.wooCommerceCustomerId ? String.valueOf(customer.wooCommerceCustomerId) : customer.id)
+            // Retrieve Customer from database, by the id it is stored under
+            def existingCustomerInfoExt = dataLogicSales.getCustomerInfo(customer.id)
             log.info "Existing customer info for ${customer.id}: ${existingCustomerInfoExt?.toString()}"
 
             // The converted object is checked only after the database lookup, so a customer that
@@ -63,12 +62,10 @@ class CustomerService {
             if (existingCustomerInfoExt) {
                 log.info "Update customer: ${customer.id}"
 
-                // A record found by WooCommerce id leads here, for example id 42 looked up as
-                // "42", as does one found by the customer's own id when there is no WooCommerce
-                // id.
+                // A record stored under the customer's id leads here.
                 return provider.updateData(customerObject)
             }
             return null
-        }
+        }.every { it != false }
     }
 }

@@ -41,7 +41,7 @@ class CustomerServiceOutbound {
                         .body(new Gson().toJson(CustomerInfoExtUtil.getCustomer(customerInfoExt))).httpRequest
                 break
             case Event.DELETED:
-                request = Unirest.delete("${customerEndpoint}?device=${device}&id=${customerInfoExt.id}")
+                request = Unirest.delete("${customerEndpoint}?device=${device}").queryString("id", customerInfoExt.id)
                 break
             default:
                 throw new Exception("No event found for customer-outbound-service ")

@@ -30,7 +30,7 @@ class EventListener extends Thread {
     /**
      * Static, so one stopThread call ends the loop in every instance of this class.
      */
-    static Object RUNNING = "running"
+    static volatile Object RUNNING = "running"
     static Object STOP = "stop"
 
     String device

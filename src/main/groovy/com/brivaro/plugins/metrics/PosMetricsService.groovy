@@ -23,7 +23,7 @@ class PosMetricsService {
     /**
      * Takes the "name" property, or null when that property is absent.
      */
-    @Value('${name: #{null}}')
+    @Value('${name:#{null}}')
     String subscriber
 
     @Autowired

@@ -4,7 +4,8 @@
  * logged in, that the order API is enabled and that the subscription matches. It then fetches a
  * JSON list using basic auth and, for each order, builds a TicketInfo through getTicketInfo, which
  * looks up tax and customer through DataLogicSales. An order is deleted remotely only after its
- * ticket insert returns, and any exception ends the whole loop and is only logged.
+ * ticket insert returns, and its ticket is removed again when that delete fails; any exception
+ * ends the whole loop and is only logged.
  */
 package com.brivaro.plugins.order
 
@@ -80,12 +81,17 @@ class OrderServiceInbound {
                 def ticketInfo = getTicketInfo(order, dataLogicSales)
                 // A fresh random UUID is used as the ticket id, so an order that a later fetch
                 // returns again becomes a separate ticket.
+                def ticketId = UUID.randomUUID().toString()
                 dataLogicReceipts.insertRSharedTicket(
-                        UUID.randomUUID().toString(),
+                        ticketId,
                         ticketInfo,
                         1
                 )
-                deleteOrder(order)
+                // An order the endpoint did not delete comes again with the next fetch, so its
+                // ticket is taken off the till until then.
+                if (!deleteOrder(order)) {
+                    dataLogicReceipts.deleteSharedTicket(ticketId)
+                }
             }
 
         } catch (Exception e) {
@@ -134,10 +140,10 @@ class OrderServiceInbound {
     }
 
     /**
-     * Sends the order id as the id query parameter to the same endpoint. Only the status is
-     * logged, so a failed delete does not stop the remaining orders.
+     * Sends the order id as the id query parameter to the same endpoint. A failed delete gives
+     * false and does not stop the remaining orders.
      */
-    void deleteOrder(Order order) {
+    boolean deleteOrder(Order order) {
         log.info("Request to delete order: {}", "${orderEndpoint}")
         def response = Unirest.delete("${orderEndpoint}")
                 .basicAuth(securityService.userName, securityService.userPassword)
@@ -145,5 +151,6 @@ class OrderServiceInbound {
                 .queryString("id", order.id)
                 .asString()
         log.info("Response to delete order: {}", response.status)
+        return response.status == 200
     }
 }

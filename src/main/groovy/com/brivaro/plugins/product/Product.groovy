@@ -26,5 +26,4 @@ class Product {
     String printer
     String uom
     Boolean visible
-    Long wooCommerceProductId
 }

@@ -31,25 +31,35 @@ class ProductInfoExtDao {
         )
         preparedStatement.setString(1, reference)
         def resultSet = preparedStatement.executeQuery()
-        return getProductInfoExtFromResultSet(resultSet)
+        try {
+            return getProductInfoExtFromResultSet(resultSet)
+        } finally {
+            // Closing the connection also closes its statement and result set
+            connection.close()
+        }
     }
 
     ProductInfoExt createProductInfoExt(ProductInfoExt productInfoExt) {
-        def existingProductInfoThatHasBeenDeleted = getProductInfoExt(productInfoExt?.getID())
+        def existingProductInfoThatHasBeenDeleted = getProductInfoExt(productInfoExt?.reference)
         def connection = datasourceConfig.connection()
-        if(existingProductInfoThatHasBeenDeleted) {
-            def insertStatement = 'INSERT INTO products_cat(product) VALUES (?)'
-            def preparedStatement = connection.prepareStatement(
-                    insertStatement
-            )
-            preparedStatement.setString(1, existingProductInfoThatHasBeenDeleted.getID())
-        } else {
-            def insertStatement = ''
-            def preparedStatement = connection.prepareStatement(
-                    insertStatement
-            )
-            DBUtil.setSqlVariables(preparedStatement, productInfoExt)
-            preparedStatement.executeUpdate()
+        try {
+            if(existingProductInfoThatHasBeenDeleted) {
+                def insertStatement = 'INSERT INTO products_cat(product) VALUES (?)'
+                def preparedStatement = connection.prepareStatement(
+                        insertStatement
+                )
+                preparedStatement.setString(1, existingProductInfoThatHasBeenDeleted.getID())
+                preparedStatement.executeUpdate()
+            } else {
+                def insertStatement = DBUtil.generateInsertStatement(productInfoExt, "products")
+                def preparedStatement = connection.prepareStatement(
+                        insertStatement
+                )
+                DBUtil.setSqlVariables(preparedStatement, productInfoExt)
+                preparedStatement.executeUpdate()
+            }
+        } finally {
+            connection.close()
         }
         return productInfoExt
 
@@ -58,15 +68,19 @@ class ProductInfoExtDao {
 
     ProductInfoExt updateProductInfoExt(ProductInfoExt productInfoExt) {
         def connection = datasourceConfig.connection()
-        // The generated statement is keyed on the reference column, so the bean's reference
-        // selects the row to change. The column list and the bound values both come from this same
-        // bean.
-        def updateStatement = DBUtil.generateUpdateStatement(productInfoExt, "products", "reference")
-        def preparedStatement = connection.prepareStatement(
-                updateStatement
-        )
-        DBUtil.setSqlVariables(preparedStatement, productInfoExt)
-        preparedStatement.executeUpdate()
+        try {
+            // The generated statement is keyed on the reference column, so the bean's reference
+            // selects the row to change. The column list and the bound values both come from this
+            // same bean, with the reference bound last.
+            def updateStatement = DBUtil.generateUpdateStatement(productInfoExt, "products", "reference")
+            def preparedStatement = connection.prepareStatement(
+                    updateStatement
+            )
+            DBUtil.setSqlVariables(preparedStatement, productInfoExt, "reference")
+            preparedStatement.executeUpdate()
+        } finally {
+            connection.close()
+        }
         return productInfoExt
 
     }
@@ -76,14 +90,18 @@ class ProductInfoExtDao {
         // any delete runs.
         def existingProductInfoExt = getProductInfoExt(productInfoExt.reference)
         def connection = datasourceConfig.connection()
-        def deleteStatement = 'DELETE FROM products WHERE id = ?'
-        def preparedStatement = connection.prepareStatement(
-                deleteStatement
-        )
-        preparedStatement.setString(1, existingProductInfoExt.getID())
-        // The returned Boolean is JDBC execute's flag for whether a result set was produced, not a
-        // count of deleted rows.
-        return preparedStatement.execute()
+        try {
+            def deleteStatement = 'DELETE FROM products WHERE id = ?'
+            def preparedStatement = connection.prepareStatement(
+                    deleteStatement
+            )
+            preparedStatement.setString(1, existingProductInfoExt.getID())
+            // The returned Boolean is JDBC execute's flag for whether a result set was produced, not
+            // a count of deleted rows.
+            return preparedStatement.execute()
+        } finally {
+            connection.close()
+        }
     }
 
     private ProductInfoExt getProductInfoExtFromResultSet(ResultSet resultSet) {
@@ -91,7 +109,7 @@ class ProductInfoExtDao {
 
         // Only the first matching row is read; any further rows with the same reference are
         // ignored.
-        if(resultSet.first()) {
+        if(resultSet.next()) {
             productInfoExt = new ProductInfoExt()
             // Copy every non-empty column value onto the matching bean property
             productInfoExt.metaClass.properties.each {

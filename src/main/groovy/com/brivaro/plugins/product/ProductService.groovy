@@ -1,7 +1,7 @@
 /*
  * Saves a batch of products into the sales data layer, inserting the ones not yet stored and
  * updating those that are. Each product is converted by ProductInfoExtConverter, looked up by its
- * WooCommerce id or local id, and written through a SaveProvider built from the sales catalogue
+ * local id, and written through a SaveProvider built from the sales catalogue
  * statements. A failure on one product is logged and skipped, so the rest of the batch still runs.
  */
 package com.brivaro.plugins.product
@@ -42,8 +42,8 @@ class ProductService {
                     return
                 }
 
-                // Prefer the WooCommerce id, fall back to the local id when it is missing
-                def existingProduct = dataLogicSales.getProductInfo(product.wooCommerceProductId?.toString() ?: product.id)
+                // Looked up by the local id, which is what the product is stored under
+                def existingProduct = dataLogicSales.getProductInfo(product.id)
                 if (!existingProduct) {
                     log.info("Adding new product: ${productObjectInbound.toString()}")
                     def data = provider.insertData(productObjectInbound)

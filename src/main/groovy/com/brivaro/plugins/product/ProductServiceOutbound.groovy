@@ -79,9 +79,10 @@ class ProductServiceOutbound {
 
     private Product deleteProduct(String sku, String device) {
         log.info("Delete (DELETE) Product Request: {}", "${productEndpoint}?device=${device}&sku=${sku}")
-        // With device "till1" and sku "ABC" the URL becomes the endpoint followed by
-        // ?device=till1&sku=ABC.
-        def response = Unirest.delete("${productEndpoint}?device=${device}&sku=${sku}")
+        // With device "till1" and sku "A B" the URL becomes the endpoint followed by
+        // ?device=till1&sku=A+B, the sku encoded as a query value.
+        def response = Unirest.delete("${productEndpoint}?device=${device}")
+                .queryString("sku", sku)
                 .basicAuth(securityService.userName, securityService.userPassword)
                 .header("Content-Type", "application/json")
                 .asString()

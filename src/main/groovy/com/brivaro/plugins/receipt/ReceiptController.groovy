@@ -15,6 +15,7 @@ import com.brivaro.plugins.controller.ScreensController
 import com.brivaro.plugins.screens.ScreenUtil
 import com.brivaro.plugins.security.SecurityService
 
+import javafx.application.Platform
 import javafx.concurrent.Task
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
@@ -75,7 +76,7 @@ class ReceiptController implements Initializable, Controller {
         def task = new Task<String>() {
             @Override protected String call() throws Exception {
                 updateMessage("Sending receipt by email ...")
-                progressLabel.setVisible(Boolean.TRUE)
+                Platform.runLater { progressLabel.setVisible(Boolean.TRUE) }
 
                 def fileContent = FileUtils.readFileToByteArray(new File(RECEIPT_FILE_PATH))
                 // The image travels as a base64 text form field, not as a binary file part.
@@ -104,6 +105,13 @@ class ReceiptController implements Initializable, Controller {
         }
         // Bound before the thread starts, so the first progress message reaches the label.
         progressLabel.textProperty().bind(task.messageProperty())
+        // A failed read or request is shown, and the user may send again.
+        task.setOnFailed {
+            log.error("Unable to send receipt", task.exception)
+            progressLabel.textProperty().unbind()
+            progressLabel.setText("Receipt not sent please try again ...")
+            sendButton.setDisable(Boolean.FALSE)
+        }
         // A separate thread keeps the file read and HTTP call off the JavaFX UI thread.
         new Thread(task).start()
     }

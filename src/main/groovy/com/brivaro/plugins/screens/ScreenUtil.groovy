@@ -64,8 +64,10 @@ class ScreenUtil {
 
     void closeWindow(Long seconds) {
 
-        // Fires once after seconds * 1000 milliseconds, so 3 becomes 3000.
-        new Timer().schedule({
+        // Fires once after seconds * 1000 milliseconds, so 3 becomes 3000, on a daemon timer
+        // that ends with its task.
+        def timer = new Timer(true)
+        timer.schedule({
 
             Window.getWindows().reverse().each { Window window ->
                 if ((window instanceof JDialog) &&
@@ -74,6 +76,7 @@ class ScreenUtil {
                     window.dispose()
                 }
             }
+            timer.cancel()
 
         }, seconds * 1000)
     }

@@ -14,6 +14,7 @@ import com.brivaro.plugins.controller.ScreensController
 import com.brivaro.plugins.screens.Screens
 import com.brivaro.plugins.security.SecurityService
 
+import javafx.application.Platform
 import javafx.concurrent.Task
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
@@ -73,15 +74,18 @@ public class WooCommerceConfigController implements Initializable, Controller {
                 
                 //If we have one, populate the boxes
                 if(wooCommerceConfiguration){
-                    secret.setText(wooCommerceConfiguration.secret)
-                    domain.setText(wooCommerceConfiguration.domain)
-                    consumerKey.setText(wooCommerceConfiguration.consumerKey)
-                    consumerSecret.setText(wooCommerceConfiguration.consumerSecret)
-                    
-                    // Fetching is offered only once a configuration exists, since the service
-                    // calls need the stored connection details.
-                    getProducts.disable = false
-                    getCustomers.disable = false
+                    // Controls are filled on the JavaFX thread
+                    Platform.runLater {
+                        secret.setText(wooCommerceConfiguration.secret)
+                        domain.setText(wooCommerceConfiguration.domain)
+                        consumerKey.setText(wooCommerceConfiguration.consumerKey)
+                        consumerSecret.setText(wooCommerceConfiguration.consumerSecret)
+
+                        // Fetching is offered only once a configuration exists, since the service
+                        // calls need the stored connection details.
+                        getProducts.disable = false
+                        getCustomers.disable = false
+                    }
                 } else {
                     // Reached when the service returns null or another Groovy-false value, so the
                     // fields keep their current text.
@@ -123,8 +127,10 @@ public class WooCommerceConfigController implements Initializable, Controller {
                 if(wooCommerceService.saveWooCommerceConfiguration(wooCommerceConfiguration)) {
                     updateMessage('Settings Saved!')
 
-                    getProducts.disable = false
-                    getCustomers.disable = false
+                    Platform.runLater {
+                        getProducts.disable = false
+                        getCustomers.disable = false
+                    }
                     
                 } else {
                     updateMessage('Unable to save Settings')
@@ -163,7 +169,7 @@ public class WooCommerceConfigController implements Initializable, Controller {
 
                 // Re-enables all three buttons whatever the result, but only when the service call
                 // returns; an exception ends the task before this line.
-                disableButtons(false)
+                Platform.runLater { disableButtons(false) }
                 return null
             }
         }
@@ -188,7 +194,7 @@ public class WooCommerceConfigController implements Initializable, Controller {
                 }
 
                 // Same as in getAllProducts: reached only if getAllCustomers returns normally.
-                disableButtons(false)
+                Platform.runLater { disableButtons(false) }
                 return null
             }
         }

@@ -76,10 +76,13 @@ class WooCommerceService {
                     .basicAuth(securityService.userName, securityService.userPassword)
                     .asString()
             log.info("Response status: ${response.status}, body: ${response.body}")
+            // As for products, an error body is never read as a customer list.
+            if (response.status != 200){
+                log.error("Failed to get customers from WooCommerce: ${response.status}")
+                return false
+            }
             List<Customer> customers = new Gson().fromJson(response.body, new TypeToken<List<Customer>>() {}.getType())
-            new CustomerService().saveCustomers(customers)
-            // The return value comes only from the HTTP status, not from saveCustomers.
-            return response.status == 200
+            return new CustomerService().saveCustomers(customers)
 
         } catch (Exception e) {
             log.error("Unable to get WooCommerce Customers: ${e.message}")
