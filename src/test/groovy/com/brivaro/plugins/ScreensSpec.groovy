@@ -214,6 +214,17 @@ class ScreensSpec extends StandInSpec {
         property('teya.terminal-id') == 'terminal-1'
         property('payment.gateway') == 'Teya'
         property('teya.token') == teya.tokenValue.text
+
+        when: 'the screen is opened again'
+        def again = new Application()
+        again.initScreen('TeyaConfig', null)
+        def reopened = again.applicationContext.getBean(TeyaConfigController)
+
+        then: 'the saved store and terminal are shown by name and serial number'
+        conditions.eventually {
+            assert reopened.selectStore.value == 'High Street'
+            assert reopened.selectTerminal.value == 'SN-0001'
+        }
     }
 
     def "WooCommerce settings are saved to the bridge, and its products and customers come into the till"() {
@@ -307,6 +318,7 @@ class ScreensSpec extends StandInSpec {
         url     | text
         null    | 'PaymentSense EOD completed successfully'
         '/none' | 'Error running end of day please see logs'
+        '/teya' | 'Error running end of day please see logs'
     }
 
     def "a Teya sale is paid on the terminal, and refunded by its gateway payment id"() {
@@ -342,6 +354,15 @@ class ScreensSpec extends StandInSpec {
         then:
         conditions.eventually { assert AppContext.teyaPaymentResult?.status == 'CANCELLED' }
         StandInServer.cardSales.size() == logged + 1
+
+        when: 'the payment service cannot be reached'
+        settings(['teya.store-id': 'store-1', 'teya.terminal-id': 'terminal-1', 'teya.payment-url': base + '/none'])
+        def failing = new Application()
+        failing.teyaTransaction(2.0, null)
+
+        then:
+        conditions.eventually { assert failing.applicationContext.getBean(TeyaController).label.text.startsWith('Payment failed') }
+        AppContext.isProcessing == false
     }
 
     def "a receipt is drawn from the ticket and sent to a valid e-mail address"() {

@@ -61,7 +61,7 @@ class PaymentSenseController implements Initializable, Controller {
     @Value('${payment.currency:GBP}')
     String currency
 
-    @Value('${name: #{null}}')
+    @Value('${name:#{null}}')
     String subscriber
 
     @Autowired
@@ -152,7 +152,7 @@ class PaymentSenseController implements Initializable, Controller {
                     try {
                         // updateMessage feeds the task's messageProperty, which is bound to the
                         // label below; the "#.00" pattern shows 12.5 as "12.50".
-                        this.updateMessage("Processing Sale for: ${currency} " + new DecimalFormat("#.00").format(AppContext.paymentAmount))
+                        this.updateMessage("Processing ${type == 'REFUND' ? 'Refund' : 'Sale'} for: ${currency} " + new DecimalFormat("#.00").format(AppContext.paymentAmount))
 
                         def url = "${this.endpoint}/retail/terminals/${this.deviceId}/transactions"
 
@@ -169,12 +169,15 @@ class PaymentSenseController implements Initializable, Controller {
                         this.transactionResponse = (TransactionResponse) new Gson().fromJson(response.body, TransactionResponse.class)
 
                         def paymentResult = getPaymentResult(this.transactionResponse)
+                        // Published at once, as the first poll may already hold the finished result
+                        AppContext.paymentResult = paymentResult
 
                         //update the payment status of the terminal when the payment terminal's state changes
                         while (!paymentResult.notifications.contains("TRANSACTION_FINISHED")) {
                             log.debug("++ PaymentSense: Waiting for payment to complete")
                             Thread.sleep(1000)
-                            paymentResult = getPaymentResult(this.transactionResponse)
+                            // A poll that fails keeps the last result, and the next one tries again
+                            paymentResult = getPaymentResult(this.transactionResponse) ?: paymentResult
                             AppContext.P_S_PDQ_STATUS = paymentResult.notifications.first()
                             AppContext.paymentResult = paymentResult
                         }
@@ -197,7 +200,8 @@ class PaymentSenseController implements Initializable, Controller {
 
                         resetTransaction()
                     } catch (Exception e) {
-                        log.info("Error making payment request ${e.message}")
+                        log.error("Error making payment request ${e.message}", e)
+                        this.updateMessage("Payment failed")
                         resetTransaction()
                     }
                     // The task's return value is unused; progress reaches the UI only through its

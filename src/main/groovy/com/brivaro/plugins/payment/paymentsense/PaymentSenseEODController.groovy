@@ -1,8 +1,8 @@
 /*
  * Runs a PaymentSense end-of-day report as soon as the JavaFX view loads, and shows the outcome in
  * a label. initialize calls runEndOfDay, which sends a report request and returns the raw response
- * body, or null when the call throws. On success the window is closed through ScreenUtil;
- * otherwise the error text stays on screen.
+ * body, or null on an error status or when the call throws. On success the window is closed
+ * through ScreenUtil; otherwise the error text stays on screen.
  */
 package com.brivaro.plugins.payment.paymentsense
 
@@ -69,10 +69,12 @@ class PaymentSenseEODController implements Initializable, Controller {
             log.info("Run PaymentSense EOD: ${url}")
             // The security key is the password under a fixed user name, and asString blocks until
             // the reply arrives, so view loading waits on the network.
-            def result = Unirest.post(url)
+            def response = Unirest.post(url)
                     .basicAuth('PaymentSense', securityKey)
                     .body('{"reportType": "END_OF_DAY"}')
-                    .asString().getBody()
+                    .asString()
+            // An error status gives null, whatever its body says.
+            def result = response.status < 300 ? response.getBody() : null
             return result
         } catch (Exception e) {
             // Any failure, such as a network error, becomes null, which initialize reports as an

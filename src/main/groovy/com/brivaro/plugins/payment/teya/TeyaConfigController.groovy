@@ -15,6 +15,7 @@ import com.brivaro.plugins.controller.Controller
 import com.brivaro.plugins.controller.ScreensController
 import com.brivaro.plugins.screens.Screens
 
+import javafx.application.Platform
 import javafx.concurrent.Task
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
@@ -79,15 +80,27 @@ class TeyaConfigController implements Initializable, Controller {
             def getStores = new Task<String>() {
                 @Override
                 protected String call() throws Exception {
-                    stores = teyaService.getStores()
+                    def storeList = teyaService.getStores()
 
-                    stores.stores.each {
-                        selectStore.getItems().add(it.name)
+                    storeList.stores.each {
                         // Attaches the terminal list to the store object here so `storeSelected`
                         // and `save` can read `store.terminals.terminals` directly.
                         it.terminals = teyaService.getTerminals(it.id)
                     }
+                    // Shared only once every store has its terminals
+                    stores = storeList
 
+                    // Preselection happens only when a token exists and both a store and a
+                    // terminal were saved; the saved ids are shown as the store name and terminal
+                    // serial number that the lists hold.
+                    def savedStore = storeList.stores.find { it.id == store }
+                    Platform.runLater {
+                        selectStore.getItems().addAll(storeList.stores*.name)
+                        if(token && savedStore && terminal) {
+                            selectStore.setValue(savedStore.name)
+                            selectTerminal.setValue(savedStore.terminals.terminals.find { it.id == terminal }?.serialNumber)
+                        }
+                    }
                     return null
                 }
             }
@@ -101,12 +114,6 @@ class TeyaConfigController implements Initializable, Controller {
 
         if(token){
             tokenValue.setText(token)
-            // Preselection happens only when a token exists and both a store and a terminal were
-            // saved.
-            if(store && terminal) {
-                selectStore.setValue(store)
-                selectTerminal.setValue(terminal)
-            }
         }else{
             message.text =("Click request token")
         }
@@ -122,7 +129,7 @@ class TeyaConfigController implements Initializable, Controller {
 
                 // Cleared first so terminals of a previously selected store don't stay in the
                 // list.
-                selectTerminal.getItems().clear()
+                Platform.runLater { selectTerminal.getItems().clear() }
 
                 // Matches by display name; with duplicate names, `find` returns the first store in
                 // the list.
@@ -130,9 +137,9 @@ class TeyaConfigController implements Initializable, Controller {
                     it.name == selectStore.getValue().toString()
                 }
 
-                store.terminals.terminals.each {
+                store.terminals.terminals.each { storeTerminal ->
 
-                    selectTerminal.getItems().add(it.serialNumber)
+                    Platform.runLater { selectTerminal.getItems().add(storeTerminal.serialNumber) }
 
 
 
@@ -203,14 +210,16 @@ class TeyaConfigController implements Initializable, Controller {
                     // Stores are reloaded only when the service returns a non-empty token.
                     if(newToken) {
                         def storeList = teyaService.getStores()
-                        storeList.stores.each {
-                            selectStore.getItems().add(it.name)
-                            it.terminals = teyaService.getTerminals(it.id)
+                        // Replaces any stores that initialize listed
+                        Platform.runLater { selectStore.getItems().clear() }
+                        storeList.stores.each { storeFound ->
+                            Platform.runLater { selectStore.getItems().add(storeFound.name) }
+                            storeFound.terminals = teyaService.getTerminals(storeFound.id)
                         }
                         // Replaces the shared list so later store selections and saves use the
                         // freshly loaded stores.
                         setStores(storeList)
-                        setToken(newToken)
+                        Platform.runLater { setToken(newToken) }
                         updateMessage("Please select a store")
 
                     }

@@ -3,8 +3,8 @@
  * shared AppContext amount is positive and a refund otherwise. Service calls run on background
  * JavaFX Tasks, and the on-screen label is bound to each task's message so progress text reaches
  * the UI thread. A sale creates a payment request, then polls its status once a second until it is
- * SUCCESSFUL or CANCELLED. The result is stored in AppContext, and shared payment state is cleared
- * when a sale ends. The request id from the sale is the one a cancel uses.
+ * SUCCESSFUL, CANCELLED, FAILED or DECLINED. The result is stored in AppContext, and shared payment
+ * state is cleared when a sale ends. The request id from the sale is the one a cancel uses.
  */
 package com.brivaro.plugins.payment.teya
 
@@ -76,7 +76,7 @@ class TeyaController implements Initializable, Controller {
      * Set on the sale's background thread once initPayment returns and read by onCancelPayment, so
      * it stays null until that call completes.
      */
-    String paymentRequestId
+    volatile String paymentRequestId
 
     @Override
     void initialize(URL url, ResourceBundle resourceBundle) {
@@ -117,7 +117,11 @@ class TeyaController implements Initializable, Controller {
         def cancelTask = new Task<String>() {
             @Override
             protected String call() throws Exception {
-                // Uses the request id captured by sale().
+                // Uses the request id captured by sale(), waiting for it while the sale's request is
+                // still being created.
+                while (!paymentRequestId && AppContext.isProcessing) {
+                    Thread.sleep(100)
+                }
                 def status = teyaService.cancelPayment(paymentRequestId)
                 updateMessage("Payment Status: $status".toString())
                 screenUtil.closeWindow(2)
@@ -135,6 +139,7 @@ class TeyaController implements Initializable, Controller {
     }
 
     private void sale() {
+        paymentRequestId = null
         try {
             Task payment = new Task<String>() {
                 @Override
@@ -145,7 +150,7 @@ class TeyaController implements Initializable, Controller {
                         updateMessage("Processing Sale for: " + new DecimalFormat("#.00").format(AppContext.paymentAmount))
                         paymentRequestId = teyaService.initPayment()
                         def teyaPaymentResult = teyaService.getTeyaPaymentResult(paymentRequestId)
-                        // poll the terminal until the payment succeeds or is cancelled
+                        // poll the terminal until the payment succeeds, is cancelled or fails
                         while(teyaPaymentResult.status != "SUCCESSFUL") {
                             updateMessage(teyaPaymentResult.status)
                             log.debug "++ teya: Waiting for payment to complete: ${teyaPaymentResult.status}"
@@ -155,8 +160,12 @@ class TeyaController implements Initializable, Controller {
                                 updateMessage("Payment has be cancelled")
                                 break
                             }
+                            if(teyaPaymentResult.status in ["FAILED", "DECLINED"]) {
+                                updateMessage("Payment ${teyaPaymentResult.status}".toString())
+                                break
+                            }
                         }
-                        // Reached after the cancel break, so the failed result is still published
+                        // Reached after a cancel or failure break, so the result is still published
                         // to AppContext and the state is cleared without closing the window.
                         if(teyaPaymentResult.status != "SUCCESSFUL") {
                             log.info "++ teya: Payment not completed: ${teyaPaymentResult.status}"
@@ -174,7 +183,8 @@ class TeyaController implements Initializable, Controller {
                         resetTransaction()
                         return null
                     } catch(Exception e) {
-                        log.info "Error making payment request ${e.message}"
+                        log.error("Error making payment request ${e.message}", e)
+                        updateMessage("Payment failed")
                         resetTransaction()
                         return null
                     }

@@ -94,8 +94,8 @@ class TeyaService {
 
     /**
      * Exchanges the current refresh token for a new access token. The provider may also send a new
-     * refresh token, so it replaces `newRefreshToken` and the next call uses it. Both tokens are
-     * saved, so the other requests see the fresh access token.
+     * refresh token, which then replaces `newRefreshToken` for the next call. The access token, when
+     * one comes, and the refresh token are saved, so the other requests see the fresh access token.
      */
     private String getNewToken(){
         log.info("Requesting new Teya token")
@@ -108,9 +108,12 @@ class TeyaService {
                 .body("refresh_token=${newRefreshToken}&grant_type=refresh_token")
                 .asString()
         String newToken = slurper.parseText(response.body).access_token
-        newRefreshToken = slurper.parseText(response.body).refresh_token as String
+        // A reply without a new refresh token keeps the one that was sent.
+        newRefreshToken = slurper.parseText(response.body).refresh_token as String ?: newRefreshToken
         def properties = new Properties()
-        properties.setProperty("teya.token", newToken)
+        if (newToken) {
+            properties.setProperty("teya.token", newToken)
+        }
         properties.setProperty("teya.refresh-token", newRefreshToken)
         PropertiesUtil.saveProperties(properties)
         return newToken
