@@ -388,13 +388,16 @@ class ScreensSpec extends StandInSpec {
         receipt.sendButton.disabled
 
         when: 'the image is missing, sending fails and may be tried again'
+        def send = {
+            fx {
+                receipt.email.text = 'ann@example.com'
+                receipt.validate()
+                receipt.sendReceipt()
+            }
+        }
         def kept = new File(image.path + '.kept')
         image.renameTo(kept)
-        fx {
-            receipt.email.text = 'ann@example.com'
-            receipt.validate()
-            receipt.sendReceipt()
-        }
+        send()
 
         then:
         conditions.eventually { assert receipt.progressLabel.text == 'Receipt not sent please try again ...' }
@@ -402,11 +405,7 @@ class ScreensSpec extends StandInSpec {
 
         when:
         kept.renameTo(image)
-        fx {
-            receipt.email.text = 'ann@example.com'
-            receipt.validate()
-            receipt.sendReceipt()
-        }
+        send()
 
         then:
         conditions.eventually { assert receipt.progressLabel.text == 'Receipt sent successfully!' }

@@ -210,12 +210,11 @@ class TeyaConfigController implements Initializable, Controller {
                     // Stores are reloaded only when the service returns a non-empty token.
                     if(newToken) {
                         def storeList = teyaService.getStores()
-                        // Replaces any stores that initialize listed
-                        Platform.runLater { selectStore.getItems().clear() }
-                        storeList.stores.each { storeFound ->
-                            Platform.runLater { selectStore.getItems().add(storeFound.name) }
-                            storeFound.terminals = teyaService.getTerminals(storeFound.id)
+                        storeList.stores.each {
+                            it.terminals = teyaService.getTerminals(it.id)
                         }
+                        // Replaces any stores that initialize listed
+                        Platform.runLater { selectStore.getItems().setAll(storeList.stores*.name) }
                         // Replaces the shared list so later store selections and saves use the
                         // freshly loaded stores.
                         setStores(storeList)
