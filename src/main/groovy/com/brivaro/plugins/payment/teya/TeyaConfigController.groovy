@@ -95,7 +95,7 @@ class TeyaConfigController implements Initializable, Controller {
                     // serial number that the lists hold.
                     def savedStore = storeList.stores.find { it.id == store }
                     Platform.runLater {
-                        selectStore.getItems().addAll(storeList.stores*.name)
+                        selectStore.getItems().addAll(storeList.stores*.name ?: [])
                         if(token && savedStore && terminal) {
                             selectStore.setValue(savedStore.name)
                             selectTerminal.setValue(savedStore.terminals.terminals.find { it.id == terminal }?.serialNumber)
