@@ -161,9 +161,7 @@ class LoginController implements Initializable, Controller {
             try {
                 runtime.exec("xdg-open " + url)
             } catch (IOException e) {
-                if (log.isErrorEnabled()) {
-                    log.error(e.getMessage())
-                }
+                log.error(e.getMessage())
             }
         }
     }

@@ -8,18 +8,18 @@ package com.brivaro.plugins.controller
 import com.brivaro.plugins.common.PropertiesUtil
 import com.brivaro.plugins.screens.Screens
 
+import groovy.util.logging.Slf4j
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
 import javafx.scene.control.Button
 import javafx.scene.control.Label
 import javafx.scene.control.TextField
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Component
 
+@Slf4j
 @Component
 class PaymentSenseConfigController implements Initializable, Controller{
 
@@ -53,8 +53,6 @@ class PaymentSenseConfigController implements Initializable, Controller{
 
     @Autowired
     ScreensController controller
-
-    private static final transient Logger log = LoggerFactory.getLogger('com.brivaro.plugins.controller.PaymentSenseConfigController')
 
     @Override
     void initialize(URL location, ResourceBundle resources) {

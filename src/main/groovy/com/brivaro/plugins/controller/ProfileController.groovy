@@ -13,17 +13,17 @@ import com.brivaro.plugins.config.URLContext
 import com.brivaro.plugins.screens.Screens
 import com.brivaro.plugins.security.SecurityService
 import com.brivaro.plugins.subscriber.Subscriber
+import groovy.util.logging.Slf4j
 import javafx.application.Platform
 import javafx.concurrent.Task
 import javafx.fxml.FXML
 import javafx.fxml.Initializable
 import javafx.scene.control.Button
 import javafx.scene.control.Label
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
+@Slf4j
 @Component
 class ProfileController implements Initializable, Controller {
     
@@ -50,8 +50,6 @@ class ProfileController implements Initializable, Controller {
     
     @Autowired
     SecurityService securityService
-    
-    private static final transient Logger log = LoggerFactory.getLogger("com.brivaro.plugins.controller.ProfileController")
     
     @Override
     void initialize(URL url, ResourceBundle rb) {

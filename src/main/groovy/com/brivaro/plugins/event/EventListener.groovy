@@ -11,8 +11,7 @@ import com.brivaro.plugins.order.OrderServiceInbound
 import com.brivaro.plugins.product.ProductServiceInbound
 import com.brivaro.pos.forms.JRootApp
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.context.annotation.Scope
@@ -23,6 +22,7 @@ import org.springframework.stereotype.Component
 
  */
 
+@Slf4j
 @Component
 @Scope(value = "prototype")
 class EventListener extends Thread {
@@ -45,9 +45,6 @@ class EventListener extends Thread {
     CustomerServiceInbound customerServiceInbound
     @Autowired
     OrderServiceInbound orderServiceInbound
-
-    private static final transient Logger log =
-            LoggerFactory.getLogger("com.brivaro.plugins.event.EventListener")
 
     EventListener(String device, JRootApp jRootApp) {
         this.device = device

@@ -12,11 +12,11 @@ import com.brivaro.plugins.product.ProductServiceOutbound
 import com.brivaro.pos.customers.CustomerInfoExt
 import com.brivaro.pos.ticket.ProductInfoExt
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
+@Slf4j
 @Component
 class EventRouter {
 
@@ -29,9 +29,6 @@ class EventRouter {
     @Autowired
     ProductServiceOutbound outboundProductService
 
-    private static final transient Logger log =
-            LoggerFactory.getLogger("com.brivaro.plugins.event.EventRouter")
-
     /*
         This is a basic packet router.
      */
@@ -42,15 +39,11 @@ class EventRouter {
         // case is tested first.
         switch (object) {
             case CustomerInfoExt:
-                if (log.isInfoEnabled()) {
-                    log.info("Outbound customer $event on $device")
-                }
+                log.info("Outbound customer $event on $device")
                 return (outboundCustomerService.fireCustomerEvent(object as CustomerInfoExt, event, device))
 
             case ProductInfoExt:
-                if (log.isInfoEnabled()) {
-                    log.info("Outbound product $event on $device")
-                }
+                log.info("Outbound product $event on $device")
                 return ( outboundProductService.fireProductEvent(object as ProductInfoExt, event, device) )
 
             default:

@@ -8,13 +8,12 @@ package com.brivaro.plugins.product
 
 import com.brivaro.pos.ticket.ProductInfoExt
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 import org.springframework.stereotype.Component
 
+@Slf4j
 @Component
 class ProductConverter {
-    private static final Logger log = LoggerFactory.getLogger('com.brivaro.plugins.product.ProductConverter')
     /**
      * Safe navigation means a null argument still gives a Product whose fields are all null, not a
      * null result.
@@ -46,9 +45,7 @@ class ProductConverter {
             return brivaRoProduct
 
         } catch (Exception e) {
-            if (log.isErrorEnabled()) {
-                log.error("Unable to to convert plugins Product to  brivaRo ProductInfoExt: {}", e.toString())
-            }
+            log.error("Unable to to convert plugins Product to  brivaRo ProductInfoExt: {}", e.toString())
             return null
         }
     }

@@ -22,12 +22,12 @@ import javafx.scene.control.Button
 import javafx.scene.control.Label
 import javafx.scene.control.TextField
 
-import org.slf4j.Logger
-import org.slf4j.LoggerFactory
+import groovy.util.logging.Slf4j
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
 //WooCommerce
+@Slf4j
 @Component
 public class WooCommerceConfigController implements Initializable, Controller {
     
@@ -50,9 +50,6 @@ public class WooCommerceConfigController implements Initializable, Controller {
     @Autowired URLContext urlContext
     @Autowired SecurityService securityService
     @Autowired WooCommerceService wooCommerceService
-
-    //Logger
-    private static final Logger log = LoggerFactory.getLogger(WooCommerceConfigController.class)
 
     /**
      * Loads the stored configuration off the calling thread; the empty first message clears
