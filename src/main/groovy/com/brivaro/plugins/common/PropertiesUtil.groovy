@@ -32,8 +32,7 @@ class PropertiesUtil {
                 // existing value under the same key.
                 props.setProperty(it.key as String, it.value as String)
             }
-            def propertiesFile = PROPERTIES_FILE
-            return new FileOutputStream(new File(propertiesFile)).withCloseable {
+            return new FileOutputStream(file).withCloseable {
                 new DefaultPropertiesPersister().store(props, it, "brivaRo oPOS. Configuration file.")
             }
         } catch (Exception e) {

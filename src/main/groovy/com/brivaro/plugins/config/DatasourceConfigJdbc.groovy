@@ -54,7 +54,6 @@ class DatasourceConfigJdbc implements DatasourceConfig {
         AltEncrypter cypher = new AltEncrypter("cypherkey"+key)
         // A password shorter than six characters makes `substring` throw; `connection()` catches
         // that and returns `null`.
-        def decrypt = cypher.decrypt(encryptedPassword.substring(6))
-        decrypt
+        cypher.decrypt(encryptedPassword.substring(6))
     }
 }

@@ -55,9 +55,9 @@ class ScreensController extends StackPane{
             // the controller is picked by its class name containing "<name>Controller"
             def controller = controllers.find({it.class.name.contains(name + "Controller")})
             fxmlLoader.setController(controller)
-            Parent loadScreen = (Parent)fxmlLoader.load()
+            Parent screen = fxmlLoader.load()
             controller.setScreenParent(this)
-            addScreen(name, loadScreen)
+            addScreen(name, screen)
             return true
         }catch (Exception e){
             // Any exception is only logged; the caller gets false and screens is unchanged.

@@ -28,7 +28,6 @@ class CustomerInfoExtUtil {
         customerInfoExt[9] = customer?.address?.postCode // postcode
         customerInfoExt[10] = customer?.address?.city // city
         customerInfoExt[11] = customer?.address?.country
-        // Current debt starts at 0.0 as a double rather than coming from the customer.
         customerInfoExt[12] = customer?.address?.country // country
         customerInfoExt[13] = customer?.firstName // firstname
         customerInfoExt[14] = customer?.lastName // lastName
@@ -39,7 +38,8 @@ class CustomerInfoExtUtil {
         customerInfoExt[19] = customer?.notes // notes
         customerInfoExt[20] = customer?.visible // visible
         customerInfoExt[21] = null // card
-        customerInfoExt[22] = 0.0.doubleValue() // curdebt
+        // Current debt starts at 0.0 as a double rather than coming from the customer.
+        customerInfoExt[22] = 0.0d // curdebt
         customerInfoExt[23] = null
         customerInfoExt[24] = customer?.vip // Is VIP
         customerInfoExt[25] = customer?.discount?.doubleValue() // maxdiscount

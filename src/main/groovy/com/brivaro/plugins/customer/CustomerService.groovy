@@ -21,7 +21,7 @@ class CustomerService {
         // returns false makes the whole save report failure.
         return customers.collect { Customer customer ->
 
-            DataLogicSales dataLogicSales = (DataLogicSales) AppContext.jRootApp.getBean("com.brivaro.pos.forms.DataLogicSales")
+            DataLogicSales dataLogicSales = AppContext.jRootApp.getBean("com.brivaro.pos.forms.DataLogicSales")
 
             // The bean is fetched again for every customer, and a customer is skipped when it is
             // missing.

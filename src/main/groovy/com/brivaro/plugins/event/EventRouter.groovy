@@ -40,11 +40,11 @@ class EventRouter {
         switch (object) {
             case CustomerInfoExt:
                 log.info("Outbound customer $event on $device")
-                return (outboundCustomerService.fireCustomerEvent(object as CustomerInfoExt, event, device))
+                return outboundCustomerService.fireCustomerEvent(object, event, device)
 
             case ProductInfoExt:
                 log.info("Outbound product $event on $device")
-                return ( outboundProductService.fireProductEvent(object as ProductInfoExt, event, device) )
+                return outboundProductService.fireProductEvent(object, event, device)
 
             default:
                 // Raised for any object that is neither a customer nor a product record, and the

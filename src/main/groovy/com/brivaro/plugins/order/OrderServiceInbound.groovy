@@ -46,7 +46,7 @@ class OrderServiceInbound {
     void getOrders(final JRootApp jRootApp) {
         // AppContext.subscriber is overwritten before the check, so a missing login also resets
         // the shared value.
-        AppContext.subscriber =  securityService.getSubscriber()
+        AppContext.subscriber = securityService.getSubscriber()
         def subscriptionMapping = securityService.getSubscriptionMapping()
 
         if (!AppContext.subscriber) {
@@ -67,8 +67,8 @@ class OrderServiceInbound {
             DataLogicReceipts dataLogicReceipts = jRootApp.getBean("com.brivaro.pos.sales.DataLogicReceipts")
             DataLogicSales dataLogicSales = jRootApp.getBean("com.brivaro.pos.forms.DataLogicSales")
 
-            log.info("Request for orders: {}", "${orderEndpoint}")
-            def response = Unirest.get("${orderEndpoint}")
+            log.info("Request for orders: {}", orderEndpoint)
+            def response = Unirest.get(orderEndpoint)
                     .basicAuth(securityService.userName, securityService.userPassword)
                     .header("Content-Type", "application/json")
                     .asString()
@@ -129,10 +129,10 @@ class OrderServiceInbound {
      * first() throw, and getOrders catches that.
      */
     TaxInfo getTaxInfo(Product product, DataLogicSales dataLogicSales){
-        def taxes = dataLogicSales.getTaxList().list() as List
+        def taxes = dataLogicSales.getTaxList().list()
         return taxes.find {
             it.rate == product.tax
-        } ?: taxes.first() as TaxInfo
+        } ?: taxes.first()
     }
 
     CustomerInfoExt getCustomerInfoExt(String customerId, DataLogicSales dataLogicSales){
@@ -144,8 +144,8 @@ class OrderServiceInbound {
      * false and does not stop the remaining orders.
      */
     boolean deleteOrder(Order order) {
-        log.info("Request to delete order: {}", "${orderEndpoint}")
-        def response = Unirest.delete("${orderEndpoint}")
+        log.info("Request to delete order: {}", orderEndpoint)
+        def response = Unirest.delete(orderEndpoint)
                 .basicAuth(securityService.userName, securityService.userPassword)
                 .header("Content-Type", "application/json")
                 .queryString("id", order.id)

@@ -19,7 +19,7 @@ class ProductService {
      * This is resolved when the service is constructed, so AppContext.jRootApp must already be set
      * by then.
      */
-    def dataLogicSales = (DataLogicSales) AppContext.jRootApp.getBean("com.brivaro.pos.forms.DataLogicSales")
+    DataLogicSales dataLogicSales = AppContext.jRootApp.getBean("com.brivaro.pos.forms.DataLogicSales")
 
     Boolean saveProducts(List<Product> products) {
         products.each {Product product ->

@@ -47,7 +47,7 @@ class ProductServiceInbound {
         if (!AppContext.subscriber) {
             log.debug("Subscriber not logged in")
             return
-        } else if (!(productApi)) {
+        } else if (!productApi) {
             log.debug("Product API not enabled")
             return
         } else if (AppContext.subscriber.subscription.name != subscriptionMapping.api) {
@@ -58,15 +58,15 @@ class ProductServiceInbound {
         try {
             DataLogicSales dataLogicSales = jRootApp.getBean("com.brivaro.pos.forms.DataLogicSales")
 
-            log.info("Request for products: {}", "${productEndpoint}")
-            def response = Unirest.get("${productEndpoint}")
+            log.info("Request for products: {}", productEndpoint)
+            def response = Unirest.get(productEndpoint)
                     .basicAuth(securityService.userName, securityService.userPassword)
                     .header('Content-Type', 'application/json')
                     .asString()
 
             log.info("Response for products: {}", response.body)
             // The response body must be a JSON array of products.
-            List<Product> products = (new Gson()).fromJson(response.body, new TypeToken<List<Product>>() {}.getType())
+            List<Product> products = new Gson().fromJson(response.body, new TypeToken<List<Product>>() {}.getType())
             // Insert products that are not known yet, update the others
             products.each { Product product ->
                 def provider = new SaveProvider(
@@ -75,7 +75,7 @@ class ProductServiceInbound {
                         dataLogicSales.productCatDelete)
 
                 def productObjectInbound = ProductInfoExtConverter.getProductObject(product)
-                log.info("productObjectInbound: " + (new Gson()).toJson(productObjectInbound))
+                log.info("productObjectInbound: " + new Gson().toJson(productObjectInbound))
                 // Returning inside the closure skips only this product; the loop goes on with the
                 // next one.
                 if (!productObjectInbound) {
@@ -87,12 +87,12 @@ class ProductServiceInbound {
                 // and update.
                 def existingProduct = dataLogicSales.getProductInfo(product.id)
                 if (!existingProduct) {
-                    log.info("Adding new product: ${(new Gson()).toJson(productObjectInbound)}")
+                    log.info("Adding new product: ${new Gson().toJson(productObjectInbound)}")
                     def data = provider.insertData(productObjectInbound)
                     log.info("Product added: ${data.toString()}")
                     return null
                 } else if (existingProduct) {
-                    log.info("Update existing product: ${(new Gson()).toJson(existingProduct)}")
+                    log.info("Update existing product: ${new Gson().toJson(existingProduct)}")
                     def data = provider.updateData(productObjectInbound)
                     log.info("Updated existing product: ${data.toString()}")
                     return null

@@ -8,6 +8,7 @@ package com.brivaro.plugins.receipt
 
 import com.brivaro.plugins.config.DatasourceConfig
 import com.brivaro.plugins.screens.ScreenUtil
+import com.brivaro.plugins.screens.Screens
 import com.brivaro.pos.printer.DeviceTicket
 import com.brivaro.pos.printer.TicketParser
 import com.brivaro.pos.scripting.ScriptEngine
@@ -32,7 +33,7 @@ public class ReceiptService {
     void sendReceipt(def ticket, String xmlTemplate, Window window) {
 
         saveTicket(ticket, xmlTemplate)
-        screenUtil.initAndShowGUI("Receipt", window)
+        screenUtil.initAndShowGUI(Screens.Receipt.name(), window)
     }
 
     /**

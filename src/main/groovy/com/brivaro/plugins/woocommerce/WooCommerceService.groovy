@@ -112,13 +112,13 @@ class WooCommerceService {
     WooCommerceConfiguration getWooCommerceConfiguration(){
         WooCommerceConfiguration wooCommerceConfiguration = null
         try{
-            def s = Unirest.get("${urlContext.wooCommerceUrl}/configuration")
+            def configurationJson = Unirest.get("${urlContext.wooCommerceUrl}/configuration")
                     .basicAuth(securityService.userName, securityService.userPassword)
                     .asString()
                     ?.getBody()
             // By Groovy truth, a null or empty body skips parsing and leaves the result null.
-            if(s){
-                wooCommerceConfiguration = new Gson().fromJson(s, WooCommerceConfiguration)
+            if(configurationJson){
+                wooCommerceConfiguration = new Gson().fromJson(configurationJson, WooCommerceConfiguration)
             }
 
         } catch (Exception e) {

@@ -166,7 +166,7 @@ class PaymentSenseController implements Initializable, Controller {
                         // The parsed response holds the location URL and request id; keeping it on
                         // the controller lets onCancelPayment delete the request while the polling
                         // loop runs.
-                        this.transactionResponse = (TransactionResponse) new Gson().fromJson(response.body, TransactionResponse.class)
+                        this.transactionResponse = new Gson().fromJson(response.body, TransactionResponse.class)
 
                         def paymentResult = getPaymentResult(this.transactionResponse)
                         // Published at once, as the first poll may already hold the finished result
@@ -183,7 +183,7 @@ class PaymentSenseController implements Initializable, Controller {
                         }
 
                         //wait until the paymentResult has been updated
-                        while (AppContext.paymentResult.transactionResult == "TIMED_OUT") {
+                        while (AppContext.paymentResult.transactionResult == timedOutEvent) {
                             log.info("++ PaymentSense: Did payment complete successfully?")
                             Thread.sleep(1000)
                         }
@@ -212,7 +212,7 @@ class PaymentSenseController implements Initializable, Controller {
 
             // Binding before the thread starts lets the first message reach the label.
             label.textProperty().bind(payment.messageProperty())
-            (new Thread(payment)).start()
+            new Thread(payment).start()
         } catch (Exception e) {
             log.error(e.getMessage())
 

@@ -74,8 +74,7 @@ class PaymentSenseEODController implements Initializable, Controller {
                     .body('{"reportType": "END_OF_DAY"}')
                     .asString()
             // An error status gives null, whatever its body says.
-            def result = response.status < 300 ? response.getBody() : null
-            return result
+            return response.status < 300 ? response.getBody() : null
         } catch (Exception e) {
             // Any failure, such as a network error, becomes null, which initialize reports as an
             // error.

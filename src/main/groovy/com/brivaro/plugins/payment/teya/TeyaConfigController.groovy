@@ -77,7 +77,7 @@ class TeyaConfigController implements Initializable, Controller {
         message.text =""
         try {
             // load the stores and their terminals in the background
-            def getStores = new Task<String>() {
+            def loadStores = new Task<String>() {
                 @Override
                 protected String call() throws Exception {
                     def storeList = teyaService.getStores()
@@ -104,7 +104,7 @@ class TeyaConfigController implements Initializable, Controller {
                     return null
                 }
             }
-            new Thread(getStores).start()
+            new Thread(loadStores).start()
         } catch (Exception e) {
 
             log.error(e.message)
@@ -218,7 +218,7 @@ class TeyaConfigController implements Initializable, Controller {
                         // Replaces the shared list so later store selections and saves use the
                         // freshly loaded stores.
                         setStores(storeList)
-                        Platform.runLater { setToken(newToken) }
+                        Platform.runLater { showToken(newToken) }
                         updateMessage("Please select a store")
 
                     }
@@ -234,7 +234,7 @@ class TeyaConfigController implements Initializable, Controller {
 
 
     }
-    void setToken(String value){
+    void showToken(String value){
         tokenValue.text = value
     }
 

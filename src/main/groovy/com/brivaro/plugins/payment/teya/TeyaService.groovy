@@ -200,7 +200,7 @@ class TeyaService {
         def response = Unirest.post(teyaPaymentUrl + "/payment-requests")
                 .header("Content-Type", "application/json")
                 .header("Authorization", "Bearer ${PropertiesUtil.getPropertyValue('teya.token')}")
-                .body("${request}")
+                .body(request)
                 .asString()
         return slurper.parseText(response.body).payment_request_id
     }
@@ -257,7 +257,7 @@ class TeyaService {
             def response = Unirest.post(teyaPaymentUrl + "/refunds")
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Bearer ${newToken}")
-                    .body("${request}")
+                    .body(request)
                     .asString()
             log.info(response.body)
             return new Gson().fromJson(response.body, TeyaPaymentResult)
