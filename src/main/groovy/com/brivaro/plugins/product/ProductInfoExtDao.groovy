@@ -26,12 +26,12 @@ class ProductInfoExtDao {
      */
     ProductInfoExt getProductInfoExt(String reference) {
         def connection = datasourceConfig.connection()
-        def preparedStatement = connection.prepareStatement(
-                'SELECT * FROM products WHERE reference = ?'
-        )
-        preparedStatement.setString(1, reference)
-        def resultSet = preparedStatement.executeQuery()
         try {
+            def preparedStatement = connection.prepareStatement(
+                    'SELECT * FROM products WHERE reference = ?'
+            )
+            preparedStatement.setString(1, reference)
+            def resultSet = preparedStatement.executeQuery()
             return getProductInfoExtFromResultSet(resultSet)
         } finally {
             // Closing the connection also closes its statement and result set

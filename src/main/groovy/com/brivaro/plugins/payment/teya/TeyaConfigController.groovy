@@ -214,7 +214,7 @@ class TeyaConfigController implements Initializable, Controller {
                             it.terminals = teyaService.getTerminals(it.id)
                         }
                         // Replaces any stores that initialize listed
-                        Platform.runLater { selectStore.getItems().setAll(storeList.stores*.name) }
+                        Platform.runLater { selectStore.getItems().setAll(storeList.stores*.name ?: []) }
                         // Replaces the shared list so later store selections and saves use the
                         // freshly loaded stores.
                         setStores(storeList)
